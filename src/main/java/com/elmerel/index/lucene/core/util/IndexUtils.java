@@ -308,10 +308,12 @@ public class IndexUtils {
             lDir = FSDirectory.getDirectory (dir, false);
             reader = IndexReader.open (FSDirectory.getDirectory (dir, false));
             tdocs = reader.termDocs (new Term (field, value));
-        } finally {
+        } catch (IOException ioX) {
+            // The reader stays open on success, since the returned TermDocs reads through it.
             if (reader != null) {
                 reader.close ();
             }
+            throw (ioX);
         }
 
         return (tdocs);
@@ -434,13 +436,13 @@ public class IndexUtils {
         boolean found = false;
 
         // The scan stops at the first live match, so the lowest matching document number wins. A
-        // live document without fieldName makes value.equals throw NullPointerException.
+        // live document without fieldName is no match.
         for (int i = 0; (i < max) && !found; i++) {
             if (!reader.isDeleted (i)) {
                 Document doc = reader.document (i);
                 if (doc != null) {
                     String value = doc.get (fieldName);
-                    if (value.equals (fieldValue)) {
+                    if (fieldValue.equals (value)) {
                         found = true;
                         document = doc;
                     }
@@ -676,7 +678,7 @@ public class IndexUtils {
 
         }
 
-        if ("find-docs".equals (args[0])) {
+        else if ("find-docs".equals (args[0])) {
 
             try {
 
@@ -699,7 +701,7 @@ public class IndexUtils {
         }
 
         // A merge needs exactly three arguments. It keys on "eu" and reports no progress.
-        if ((args.length == 3) && ("merge".equals (args[0]))) {
+        else if ((args.length == 3) && ("merge".equals (args[0]))) {
             String original = args[1];
             String update = args[2];
             try {
