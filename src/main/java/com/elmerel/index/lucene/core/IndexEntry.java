@@ -154,7 +154,7 @@ public class IndexEntry
     /////////////////////////////////////////////////////////////////////////
     /**
      * Reads the contents of the provided reader line by line and returns them
-     * as one string, without line separators.
+     * as one string, the lines joined by WHITESPACE.
      * @param reader Reader to buffer.
      * @return Contents of the reader.
      */
@@ -164,9 +164,11 @@ public class IndexEntry
         BufferedReader in = new BufferedReader(reader);
         StringBuffer sbuf = new StringBuffer();
 
-        // Line separators are dropped, so the last word of one line runs into the first word of
-        // the next.
-        for(String line = in.readLine(); line != null; line = in.readLine()) { sbuf.append(line); }
+        for(String line = in.readLine(); line != null; line = in.readLine())
+        {
+            if (sbuf.length() > 0) { sbuf.append(WHITESPACE); }
+            sbuf.append(line);
+        }
 
         return sbuf.toString();
     }

@@ -4,6 +4,7 @@ import com.elmerel.index.lucene.core.IndexEntry;
 import com.elmerel.index.lucene.core.IndexEntryProvider;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedList;
 
 /**
@@ -19,8 +20,9 @@ public class MockIndexEntryProvider implements IndexEntryProvider
 	}
 
 	public MockIndexEntryProvider(Collection c) {
-		// The first element of the collection is returned first.
+		// The first element of the collection is returned first, so it goes to the back.
 		_linkedList = new LinkedList(c);
+		Collections.reverse(_linkedList);
 	}
 
     public void addIndexEntry(IndexEntry entry) {

@@ -394,15 +394,15 @@ public class XmlDataSourceHandler extends DefaultHandler implements DataSourceHa
     }
 
     /**
-     * Returns null when no indexed element is open or the innermost element's marker is TRUE. Only
-     * the top marker is consulted.
+     * Returns null when no indexed element is open or any open element is ignored, so nothing
+     * nested inside an ignored element is collected.
      */
     protected StringBuffer getCurrentBuffer() {
 
         StringBuffer currentBuffer = null;
 
         // if there is a current datasourcename set, get that buffer
-        if (!_currentDataSourceStack.empty() && (_ignoredElementStack.empty() || !((Boolean) _ignoredElementStack.peek()))) {
+        if (!_currentDataSourceStack.empty() && !_ignoredElementStack.contains(Boolean.TRUE)) {
             currentBuffer = (StringBuffer) _dataMap.get(_currentDataSourceStack.peek());
         }
 
