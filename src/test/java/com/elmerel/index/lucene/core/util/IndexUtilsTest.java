@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.index.IndexReader;
@@ -73,7 +75,7 @@ public class IndexUtilsTest
     private static int countMatches(String text, String regex)
     {
         int count = 0;
-        for (java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.MULTILINE).matcher(text); m.find();) { count++; }
+        for (Matcher m = Pattern.compile(regex, Pattern.MULTILINE).matcher(text); m.find();) { count++; }
         return count;
     }
 
