@@ -28,7 +28,8 @@ public abstract class BaseIndex implements Index {
     }
 
     /**
-     * Must be called before addDocument or close, since the writer stays null until then.
+     * Must be called before addDocument, since the writer stays null until then; close does
+     * nothing before it.
      */
     public void open() throws IndexingException {
         try { 
@@ -54,6 +55,7 @@ public abstract class BaseIndex implements Index {
      */
     public void close() throws IndexingException
     {
+        if (_writer == null) { return; }
         try {
             _writer.optimize(); 
             if (_log.isInfoEnabled()) { 

@@ -3,6 +3,7 @@ package com.elmerel.index.lucene.core;
 import com.elmerel.index.lucene.core.documentfactory.CoreDocumentFactory;
 import com.elmerel.index.lucene.core.documentfactory.FieldDescriptor;
 import com.elmerel.index.lucene.core.provider.MockIndexEntryProvider;
+import com.elmerel.index.lucene.core.provider.ResultSetIndexEntryProvider;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -96,6 +97,24 @@ public class IndexingTest
         indexer.setIndex(new MockIndex());
         indexer.run();
         assertFalse(provider.hasNext());
+    }
+
+    @Test public void coreIndexerReturnsWhenQueryFailsBeforeIndexOpens() throws Exception
+    {
+        CoreIndexer indexer = new CoreIndexer();
+        indexer.setIndexEntryProvider(new ResultSetIndexEntryProvider("jdbc:h2:mem:", "org.h2.Driver",
+            "SELECT * FROM ARTICLEZ"));
+        indexer.setIndex(new CoreIndex(FSDirectory.getDirectory(_tmp.getRoot(), true), new StandardAnalyzer(),
+            new CoreDocumentFactory()));
+        indexer.index();
+    }
+
+    @Test public void coreIndexerReturnsWhenDriverIsMissing() throws Exception
+    {
+        CoreIndexer indexer = new CoreIndexer();
+        indexer.setIndexEntryProvider(new ResultSetIndexEntryProvider("jdbc:nothing:x", "no.such.Driver", "select 1"));
+        indexer.setIndex(new MockIndex());
+        indexer.index();
     }
 
     @Test public void configuratorReadsDefaultOrCustomLocation() throws Exception

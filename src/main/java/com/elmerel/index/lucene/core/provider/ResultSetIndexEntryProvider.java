@@ -108,8 +108,10 @@ public class ResultSetIndexEntryProvider implements IndexEntryProvider {
         _LOG.debug("closing...");
         try {
             // Only the connection is closed explicitly. The statement and result set from open()
-            // are not closed here.
-            _connection.close();
+            // are not closed here. There is no connection when open() failed to get one.
+            if (_connection != null) {
+                _connection.close();
+            }
         } catch (SQLException sqlX) {
             String msg = "An error occured while closing the database connection.";
             _LOG.error(msg, sqlX);

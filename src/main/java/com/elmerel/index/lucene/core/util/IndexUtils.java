@@ -263,7 +263,7 @@ public class IndexUtils {
             if (dir.exists ()) {
                 throw (new IOException ("index directory already exists: " + dir.getPath ()));
             } else {
-                File parent = dir.getParentFile ();
+                File parent = dir.getAbsoluteFile ().getParentFile ();
                 if (!parent.canWrite ()) {
                     throw (new IOException ("parent directory is not writable: " + parent.getPath ()));
                 }

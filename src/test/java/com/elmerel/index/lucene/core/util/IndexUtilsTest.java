@@ -162,4 +162,15 @@ public class IndexUtilsTest
         IndexUtils.deleteIndex(copy);
         assertFalse(new File(copy).exists());
     }
+
+    @Test public void bareNameIsMadeInTheCurrentFolder() throws Exception
+    {
+        File bare = new File("bare-name-index");
+        try {
+            IndexUtils.getFSDirectory(bare.getPath());
+            assertTrue(bare.isDirectory());
+        } finally {
+            bare.delete();
+        }
+    }
 }
