@@ -5,6 +5,7 @@ import com.elmerel.index.lucene.core.IndexEntryProvider;
 import com.elmerel.index.lucene.core.ProviderException;
 
 import java.io.IOException;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -107,8 +108,11 @@ public class ResultSetIndexEntryProvider implements IndexEntryProvider {
     public void close() throws ProviderException {
         _LOG.debug("closing...");
         try {
-            // Only the connection is closed explicitly. The statement and result set from open()
-            // are not closed here. There is no connection when open() failed to get one.
+            // The statement from open() is closed with its result set, then the connection. There
+            // is no connection when open() failed to get one.
+            if (_resultSet != null) {
+                _resultSet.getStatement().close();
+            }
             if (_connection != null) {
                 _connection.close();
             }
@@ -152,8 +156,13 @@ public class ResultSetIndexEntryProvider implements IndexEntryProvider {
                 switch (_metaData.getColumnType(i)) {
                     case Types.CLOB:
                         // A CLOB is handed over as a character stream rather than being read into
-                        // a String.
-                        entry.addDataSource(columnName, _resultSet.getClob(i).getCharacterStream());
+                        // a String. SQL NULL gives null, as for the other types.
+                        Clob clob = _resultSet.getClob(i);
+                        if (clob == null) {
+                            entry.addDataSource(columnName, (String) null);
+                        } else {
+                            entry.addDataSource(columnName, clob.getCharacterStream());
+                        }
                         break;
                     default:
                         // Every other type, numbers and dates included, is stored as its getString

@@ -31,6 +31,8 @@ public class ProvidersTest
         insert.executeUpdate();
         insert.setInt(1, 2); insert.setString(2, "Second"); insert.setString(3, "only line");
         insert.executeUpdate();
+        insert.setInt(1, 3); insert.setString(2, "Third"); insert.setNull(3, java.sql.Types.CLOB);
+        insert.executeUpdate();
     }
 
     /** Entry k=key, a=data. */
@@ -54,12 +56,13 @@ public class ProvidersTest
     @Test public void resultSetRowsBecomeEntriesNamedByColumnLabel() throws Exception
     {
         List entries = drain(new ResultSetIndexEntryProvider(URL, "org.h2.Driver", SQL));
-        assertEquals(2, entries.size());
+        assertEquals(3, entries.size());
         IndexEntry first = (IndexEntry)entries.get(0);
         assertEquals("1", first.getData("ID"));
         assertEquals("First", first.getData("HEADLINE"));
         assertEquals("first line second line", first.getData("BODY"));
         assertEquals("Second", ((IndexEntry)entries.get(1)).getData("HEADLINE"));
+        assertNull(((IndexEntry)entries.get(2)).getData("BODY"));
 
         List fromConnection = drain(new ResultSetIndexEntryProvider(DriverManager.getConnection(URL), SQL));
         assertEquals("only line", ((IndexEntry)fromConnection.get(1)).getData("BODY"));
