@@ -136,4 +136,12 @@ public class FieldDescriptor
         return (o instanceof FieldDescriptor && 
                 ((FieldDescriptor)o).getName().equals(getName()));
     }
+
+    /**
+     * <p>Hash code of the name, so equal descriptors hash alike.</p>
+     */
+    public int hashCode()
+    {
+        return getName().hashCode();
+    }
 }

@@ -130,7 +130,7 @@ public abstract class BaseKeyedIndexEntryProvider implements IndexEntryProvider
             try {
                 int key1 = Integer.parseInt((String)o1);
                 int key2 = Integer.parseInt((String)o2);
-                result = (key1 - key2);
+                result = (key1 < key2) ? -1 : ((key1 == key2) ? 0 : 1);
             } catch (ClassCastException classX) {
                 throw new IllegalArgumentException("key is not a java.lang.String");
             } catch (NullPointerException nullX) {

@@ -113,6 +113,8 @@ public class XmlDataSourceHandler extends DefaultHandler implements DataSourceHa
         // Keys are element local names and values are field names. Several elements may map to one
         // field, and their text then lands in a single buffer.
         _indexedElementMap = new HashMap(indexedElementMap);
+        // The buffers of the old map's fields go with it. initializeBuffers makes them anew.
+        _dataMap = null;
     }
 
     /** 
@@ -354,7 +356,7 @@ public class XmlDataSourceHandler extends DefaultHandler implements DataSourceHa
     protected void initializeBuffers() {
 
         // The map and its buffers are kept across documents and cleared in place rather than
-        // recreated.
+        // recreated, until setIndexedElementMap drops them.
         if (_dataMap == null) {
             _dataMap = new HashMap();
         }
