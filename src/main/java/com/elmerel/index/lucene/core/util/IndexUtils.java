@@ -68,16 +68,19 @@ public class IndexUtils {
             // never consulted here, because this writer only merges segments that are already
             // indexed and optimizes them.
             IndexWriter writer = new IndexWriter (index, null, false);
-            monitor.worked (1);
-            FSDirectory[] fsUpdate = new FSDirectory[1];
-            fsUpdate[0] = FSDirectory.getDirectory (update, false);
-            monitor.worked (1);
+            try {
+                monitor.worked (1);
+                FSDirectory[] fsUpdate = new FSDirectory[1];
+                fsUpdate[0] = FSDirectory.getDirectory (update, false);
+                monitor.worked (1);
 
-            writer.addIndexes (fsUpdate);
-            monitor.worked (1);
-            writer.optimize ();
-            monitor.worked (1);
-            writer.close ();
+                writer.addIndexes (fsUpdate);
+                monitor.worked (1);
+                writer.optimize ();
+                monitor.worked (1);
+            } finally {
+                writer.close ();
+            }
         } finally {
             monitor.done ();
         }
@@ -99,24 +102,27 @@ public class IndexUtils {
         // The set holds Integer values. Callers of containsIds and deleteById must pass Integers
         // too, since a String "42" never equals Integer 42.
         HashSet ids = new HashSet ();
-        for (int i = 0; i < max; i++) {
-            // maxDoc counts deleted slots as well, so deleted document numbers are skipped rather
-            // than read.
-            if (!reader.isDeleted (i)) {
-                Document doc = reader.document (i);
-                if (doc != null) {
-                    // Every live document must store idField as a decimal integer. A missing or
-                    // non-numeric value makes Integer.valueOf throw NumberFormatException and ends
-                    // the scan.
-                    Integer id = Integer.valueOf (doc.get (idField));
-                    ids.add (id);
-                    if (_LOG.isDebugEnabled ()) {
-                        _LOG.debug ("retrieved index entry (" + idField + "): " + id);
+        try {
+            for (int i = 0; i < max; i++) {
+                // maxDoc counts deleted slots as well, so deleted document numbers are skipped
+                // rather than read.
+                if (!reader.isDeleted (i)) {
+                    Document doc = reader.document (i);
+                    if (doc != null) {
+                        // Every live document must store idField as a decimal integer. A missing
+                        // or non-numeric value makes Integer.valueOf throw NumberFormatException
+                        // and ends the scan.
+                        Integer id = Integer.valueOf (doc.get (idField));
+                        ids.add (id);
+                        if (_LOG.isDebugEnabled ()) {
+                            _LOG.debug ("retrieved index entry (" + idField + "): " + id);
+                        }
                     }
                 }
             }
+        } finally {
+            reader.close ();
         }
-        reader.close ();
         return ids;
     }
 
@@ -136,22 +142,25 @@ public class IndexUtils {
         IndexReader reader = getIndexReader (index);
         int max = reader.maxDoc ();
         Set found = new HashSet ();
-        for (int i = 0; i < max; i++) {
-            if (reader.isDeleted (i)) {
-                continue;
-            }
-            Document doc = reader.document (i);
-            if (doc != null) {
-                Integer id = Integer.valueOf (doc.get (idField));
-                if (ids.contains (id)) {
-                    found.add (id);
-                    if (_LOG.isDebugEnabled ()) {
-                        _LOG.debug ("found index entry (" + idField + "): " + id);
+        try {
+            for (int i = 0; i < max; i++) {
+                if (reader.isDeleted (i)) {
+                    continue;
+                }
+                Document doc = reader.document (i);
+                if (doc != null) {
+                    Integer id = Integer.valueOf (doc.get (idField));
+                    if (ids.contains (id)) {
+                        found.add (id);
+                        if (_LOG.isDebugEnabled ()) {
+                            _LOG.debug ("found index entry (" + idField + "): " + id);
+                        }
                     }
                 }
             }
+        } finally {
+            reader.close ();
         }
-        reader.close ();
         // True when every requested id was seen at least once. An empty ids set always yields
         // true.
         return (found.containsAll (ids));
@@ -306,12 +315,16 @@ public class IndexUtils {
                 throw (new IOException ("directory does not exist: " + indexDir));
             }
             lDir = FSDirectory.getDirectory (dir, false);
-            reader = IndexReader.open (FSDirectory.getDirectory (dir, false));
+            reader = IndexReader.open (lDir);
             tdocs = reader.termDocs (new Term (field, value));
         } catch (IOException ioX) {
-            // The reader stays open on success, since the returned TermDocs reads through it.
+            // The reader and its directory stay open on success, since the returned TermDocs
+            // reads through them.
             if (reader != null) {
                 reader.close ();
+            }
+            if (lDir != null) {
+                lDir.close ();
             }
             throw (ioX);
         }
@@ -331,21 +344,24 @@ public class IndexUtils {
         IndexReader reader = getIndexReader (index);
         int max = reader.maxDoc ();
         HashSet eus = new HashSet ();
-        for (int i = 0; i < max; i++) {
-            if (!reader.isDeleted (i)) {
-                Document doc = reader.document (i);
-                if (doc != null) {
-                    // Each live document must store an integer "eu" field. Otherwise
-                    // Integer.valueOf throws NumberFormatException.
-                    Integer eu = Integer.valueOf (doc.get ("eu"));
-                    eus.add (eu);
-                    if (_LOG.isDebugEnabled ()) {
-                        logDebugDoc (doc, i, "retrieved: ");
+        try {
+            for (int i = 0; i < max; i++) {
+                if (!reader.isDeleted (i)) {
+                    Document doc = reader.document (i);
+                    if (doc != null) {
+                        // Each live document must store an integer "eu" field. Otherwise
+                        // Integer.valueOf throws NumberFormatException.
+                        Integer eu = Integer.valueOf (doc.get ("eu"));
+                        eus.add (eu);
+                        if (_LOG.isDebugEnabled ()) {
+                            logDebugDoc (doc, i, "retrieved: ");
+                        }
                     }
                 }
             }
+        } finally {
+            reader.close ();
         }
-        reader.close ();
         return (eus);
     }
 
@@ -365,22 +381,25 @@ public class IndexUtils {
         IndexReader reader = getIndexReader (index);
         int max = reader.maxDoc ();
         Set found = new HashSet ();
-        for (int i = 0; i < max; i++) {
-            if (reader.isDeleted (i)) {
-                continue;
-            }
-            Document doc = reader.document (i);
-            if (doc != null) {
-                Integer eu = Integer.valueOf (doc.get ("eu"));
-                if (editUnitIds.contains (eu)) {
-                    found.add (eu);
-                    if (_LOG.isDebugEnabled ()) {
-                        logDebugDoc (doc, i, "found: ");
+        try {
+            for (int i = 0; i < max; i++) {
+                if (reader.isDeleted (i)) {
+                    continue;
+                }
+                Document doc = reader.document (i);
+                if (doc != null) {
+                    Integer eu = Integer.valueOf (doc.get ("eu"));
+                    if (editUnitIds.contains (eu)) {
+                        found.add (eu);
+                        if (_LOG.isDebugEnabled ()) {
+                            logDebugDoc (doc, i, "found: ");
+                        }
                     }
                 }
             }
+        } finally {
+            reader.close ();
         }
-        reader.close ();
         // True when every requested edit unit was seen. An empty editUnitIds set always yields
         // true.
         return (found.containsAll (editUnitIds));
@@ -496,20 +515,22 @@ public class IndexUtils {
 
             // Create a writer, dont create.
             IndexWriter writer = new IndexWriter (index, null, false);
-            monitor.worked (1);
+            try {
+                monitor.worked (1);
 
-            // Now create FSDirectory from path to update index.
-            FSDirectory[] fsUpdate = new FSDirectory[1];
-            fsUpdate[0] = FSDirectory.getDirectory (update, false);
-            monitor.worked (1);
+                // Now create FSDirectory from path to update index.
+                FSDirectory[] fsUpdate = new FSDirectory[1];
+                fsUpdate[0] = FSDirectory.getDirectory (update, false);
+                monitor.worked (1);
 
-            writer.addIndexes (fsUpdate);
-            monitor.worked (1);
+                writer.addIndexes (fsUpdate);
+                monitor.worked (1);
 
-            writer.optimize ();
-            monitor.worked (1);
-
-            writer.close ();
+                writer.optimize ();
+                monitor.worked (1);
+            } finally {
+                writer.close ();
+            }
         } finally {
             monitor.done ();
         }
@@ -603,8 +624,9 @@ public class IndexUtils {
         byte[] b = new byte[4096];
         int numBytes;
         FileInputStream in = new FileInputStream (from);
-        FileOutputStream out = new FileOutputStream (to);
+        FileOutputStream out = null;
         try {
+            out = new FileOutputStream (to);
             numBytes = in.read (b);
             while (numBytes != -1) {
                 out.write (b, 0, numBytes);
@@ -614,7 +636,9 @@ public class IndexUtils {
             in.close ();
         } catch (IOException ioX) {
             try {
-                out.close ();
+                if (out != null) {
+                    out.close ();
+                }
             } catch (IOException x) {
                 //ignore
             }
