@@ -55,7 +55,6 @@ public class CoreIndexer implements Indexer
                 }
             }
             
-            long duration = System.currentTimeMillis() - startTime;
             if (_log.isInfoEnabled()) { _log.info(docCount + " documents added to index: " + _index); }
         }
         catch (ProviderException proX) { _log.error("error opening provider: " + _provider, proX); }

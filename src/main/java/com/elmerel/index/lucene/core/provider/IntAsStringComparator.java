@@ -9,7 +9,6 @@ public class IntAsStringComparator implements Comparator
      */
     public int compare(Object o1, Object o2)
     {
-        int result = 0;
         int key1 = Integer.parseInt((String)o1);
         int key2 = Integer.parseInt((String)o2);
         return (key1 < key2) ? -1 : ((key1 == key2) ? 0 : 1);
