@@ -277,7 +277,7 @@ public class IndexUtils {
                     throw (new IOException ("parent directory is not writable: " + parent.getPath ()));
                 }
             }
-        } else if (!create) {
+        } else {
             if (!dir.exists ()) {
                 throw (new IOException ("no such index directory: " + dir.getPath ()));
             }
@@ -568,7 +568,7 @@ public class IndexUtils {
             _LOG.debug ("sleeping for 1 second");
             // Each pause adds one second, so a call takes at least two seconds. An interruption is
             // only logged and deletion carries on.
-            Thread.currentThread ().sleep (1000);
+            Thread.sleep (1000);
         } catch (InterruptedException x) {
             _LOG.debug ("sleep failed: " + x.getMessage ());
         }
@@ -577,7 +577,7 @@ public class IndexUtils {
         index.delete ();
         try {
             _LOG.debug ("sleeping for 1 second");
-            Thread.currentThread ().sleep (1000);
+            Thread.sleep (1000);
         } catch (InterruptedException x) {
             _LOG.debug ("sleep failed: " + x.getMessage ());
         }
