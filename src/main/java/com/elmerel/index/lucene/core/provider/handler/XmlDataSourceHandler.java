@@ -298,14 +298,9 @@ public class XmlDataSourceHandler extends DefaultHandler implements DataSourceHa
             _currentDataSourceStack.pop();
         }
 
-        // don't collect data for ignored elements
-        if (_ignoredElements.contains(localName)) {
-            // Each startElement pushed one marker, so exactly one pop is needed per element,
-            // ignored or not.
-            _ignoredElementStack.pop();
-        } else {
-            _ignoredElementStack.pop();
-        }
+        // Each startElement pushed one marker, so exactly one pop is needed per element,
+        // ignored or not.
+        _ignoredElementStack.pop();
     }
 
     /**
